@@ -21,7 +21,7 @@ public class AppsBuilderMainTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-		TestSupport.forgetJsonApp();
+		TestSupport.setStatic("jsonApp", null);
 		AppsBuilderApplication.mLocationClient = null;
 	}
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.AppServer;
@@ -15,10 +16,10 @@ final class TestSupport {
 		AppServer.start(AppServer.PORT);
 	}
 
-	/** Runs the main looper until the condition holds, for five seconds at the most. */
+	/** Runs the main looper, its clock going with real time, until the condition holds, for five seconds at the most. */
 	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -27,10 +28,10 @@ final class TestSupport {
 		return false;
 	}
 
-	/** Forgets the app JSON held in memory, as a new process would. */
-	static void forgetJsonApp() throws Exception {
-		java.lang.reflect.Field json = AppsBuilderApplication.class.getDeclaredField("jsonApp");
-		json.setAccessible(true);
-		json.set(null, null);
+	/** Sets a private static field of AppsBuilderApplication, as a new process or a demo build would. */
+	static void setStatic(String name, Object value) throws Exception {
+		java.lang.reflect.Field field = AppsBuilderApplication.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 }
