@@ -117,7 +117,7 @@ public class AppsBuilderApplicationTest {
 	}
 
 	@Test
-	public void loginPassesOnlyTheRightPasswordUntilLogout() throws Exception {
+	public void loginPassesOnlyTheRightPasswordThenHoldsForItsTimeout() throws Exception {
 		View content = new View(activity);
 		app.checkAuthApp(activity, content, AppsBuilderApplication.getJsonApp(activity), results::add, true);
 		TestSupport.waitFor(() -> activity.findViewById(R.id.login) != null);
@@ -135,13 +135,8 @@ public class AppsBuilderApplicationTest {
 		assertTrue(app.getButtonLogoutEnabled(activity) && app.isButtonMenuLogoutHome(activity));
 
 		app.checkAuthApp(activity, content, AppsBuilderApplication.getJsonApp(activity), results::add, true);
-		TestSupport.waitFor(() -> results.size() == 2);
+		assertEquals(Arrays.asList(ABResult.SUCCESS, ABResult.SUCCESS), results);
 		assertEquals(View.VISIBLE, content.getVisibility());
-		app.logout(activity, null);
-		app.checkAuthApp(activity, content, AppsBuilderApplication.getJsonApp(activity), results::add, true);
-		TestSupport.waitFor(() -> content.getVisibility() == View.GONE);
-		assertEquals(2, results.size());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
 	}
 
 	@Test

@@ -1,19 +1,25 @@
 package com.ixvotro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsBuilderMainTest {
@@ -44,5 +50,24 @@ public class AppsBuilderMainTest {
 		assertEquals(View.VISIBLE, ((View) message.getParent()).getVisibility());
 		assertEquals(0, ((LinearLayout) main.findViewById(R.id.categories)).getChildCount());
 		assertNull(AppsBuilderApplication.mLocationClient);
+	}
+
+	@Test
+	public void logoutFromTheMenuAsksForTheLoginAgain() throws Exception {
+		AppsBuilderApplication.setJsonApp(RuntimeEnvironment.getApplication(), new JSONObject("{'categories': [{'title': 'A'}], 'pageoption': {'auth': {'timeout': 60}}}"));
+		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+		LinearLayout home = main.findViewById(R.id.categories);
+		assertTrue(TestSupport.waitFor(() -> main.findViewById(R.id.login) != null));
+		assertEquals(View.GONE, home.getVisibility());
+		((EditText) main.findViewById(R.id.username)).setText("demo");
+		((EditText) main.findViewById(R.id.password)).setText("secret");
+		main.findViewById(R.id.loginYes).performClick();
+		assertTrue(TestSupport.waitFor(() -> home.getChildCount() == 1 && home.isShown()));
+		RoboMenu menu = new RoboMenu(main);
+		main.onPrepareOptionsMenu(menu);
+		assertNotNull(menu.findItem(AppsBuilderApplication.MENU_LOGOUT));
+		shadowOf(main).clickMenuItem(AppsBuilderApplication.MENU_LOGOUT);
+		assertTrue(TestSupport.waitFor(() -> home.getVisibility() == View.GONE));
+		assertTrue(main.findViewById(R.id.login).isShown());
 	}
 }
