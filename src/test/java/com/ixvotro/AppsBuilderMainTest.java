@@ -53,7 +53,7 @@ public class AppsBuilderMainTest {
 	}
 
 	@Test
-	public void logoutFromTheMenuAsksForTheLoginAgain() throws Exception {
+	public void logoutFromTheMenuAsksForTheLoginAgainAndDecliningCloses() throws Exception {
 		AppsBuilderApplication.setJsonApp(RuntimeEnvironment.getApplication(), new JSONObject("{'categories': [{'title': 'A'}], 'pageoption': {'auth': {'timeout': 60}}}"));
 		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 		LinearLayout home = main.findViewById(R.id.categories);
@@ -69,5 +69,14 @@ public class AppsBuilderMainTest {
 		shadowOf(main).clickMenuItem(AppsBuilderApplication.MENU_LOGOUT);
 		assertTrue(TestSupport.waitFor(() -> home.getVisibility() == View.GONE));
 		assertTrue(main.findViewById(R.id.login).isShown());
+		main.findViewById(R.id.loginNo).performClick();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void launchStopsOnAnAppJsonWithoutCategories() throws Exception {
+		AppsBuilderApplication.setJsonApp(RuntimeEnvironment.getApplication(), new JSONObject("{'categories': []}"));
+		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+		assertEquals("The app could not be loaded.", ((TextView) main.findViewById(R.id.mbMessage)).getText().toString());
 	}
 }
