@@ -83,16 +83,21 @@ public class Utilities {
 	 * Sends the stored device id, empty on a first start, and keeps the id that the server answers.
 	 */
 	public static void registerDevice(final Activity activity){
-		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("id", AppsBuilderApplication.getAppsBuilderId(activity));
-		String url = ((AppsBuilderApplication) activity.getApplication()).getServer() + activity.getString(R.string.register_device);
-		getRemoteFile(activity, url, data, response -> {
+		postAsDevice(activity, R.string.register_device, new HashMap<String, String>(), response -> {
 			try {
 				AppsBuilderApplication.setAppsBuilderId(activity, new JSONObject(response._result).getString("id"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}, false);
+		});
+	}
+
+	/**
+	 * Posts data to a path of the server, adding this device's stored id, in the background.
+	 */
+	private static void postAsDevice(Activity activity, int path, HashMap<String, String> data, OnAsyncDownloadCompleteListener listener){
+		data.put("id", AppsBuilderApplication.getAppsBuilderId(activity));
+		getRemoteFile(activity, ((AppsBuilderApplication) activity.getApplication()).getServer() + activity.getString(path), data, listener, false);
 	}
 
 	/**
@@ -117,10 +122,7 @@ public class Utilities {
 	 */
 	public static void logout(Activity activity, OnAsyncDownloadCompleteListener listener){
 		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
-		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("id", AppsBuilderApplication.getAppsBuilderId(activity));
-		String url = ((AppsBuilderApplication) activity.getApplication()).getServer() + activity.getString(R.string.auth_logout);
-		getRemoteFile(activity, url, data, listener, false);
+		postAsDevice(activity, R.string.auth_logout, new HashMap<String, String>(), listener);
 	}
 
 	public static boolean isNetworkAvailable(Context context){
@@ -208,10 +210,9 @@ public class Utilities {
 		Runnable yes = () -> {
 			hideSoftwareKeyboard(activity);
 			HashMap<String, String> data = new HashMap<String, String>();
-			data.put("id", AppsBuilderApplication.getAppsBuilderId(activity));
 			data.put("username", username.getText().toString());
 			data.put("password", password.getText().toString());
-			getRemoteFile(activity, app.getServer() + activity.getString(R.string.auth_login), data, response ->
+			postAsDevice(activity, R.string.auth_login, data, response ->
 				AppsBuilderApplication.prepareRunnableMainThread(activity, () -> {
 					if(accepted(response)){
 						app.setTimeoutAuthentication(activity);
@@ -223,7 +224,7 @@ public class Utilities {
 					else{
 						app.getAbMessageBar(activity, true).show("Wrong username or password.", "OK", -1, null);
 					}
-				}), false);
+				}));
 		};
 		prepareRunnableAuth(activity, login, yes, () -> listener.onAuthListener(ABResult.FAILED), true);
 
