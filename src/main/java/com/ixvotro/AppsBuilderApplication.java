@@ -397,8 +397,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			}
 			
 			// The loaded JSON is written back to preferences only once setAppId has run with a
-			// non-zero id, so a demo run does not save it.
-			if(AppsBuilderApplication.getAppId() != 0){
+			// non-zero id, so a demo run does not save it, and only when it parsed.
+			if(jsonApp != null && AppsBuilderApplication.getAppId() != 0){
 				setJsonApp(context, jsonApp);
 			}
 		}
@@ -905,6 +905,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while(c.moveToNext()){
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				
 				for(int x=0; x < ibeacons.length(); x++){
 					JSONObject ibeacon = ibeacons.optJSONObject(x);

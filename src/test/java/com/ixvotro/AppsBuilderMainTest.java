@@ -79,4 +79,11 @@ public class AppsBuilderMainTest {
 		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 		assertEquals("The app could not be loaded.", ((TextView) main.findViewById(R.id.mbMessage)).getText().toString());
 	}
+
+	@Test
+	public void launchStopsOnACorruptSavedAppJson() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", "{").commit();
+		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+		assertEquals("The app could not be loaded.", ((TextView) main.findViewById(R.id.mbMessage)).getText().toString());
+	}
 }
