@@ -688,7 +688,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
 						container.post(new Runnable() {
 							public void run() {
-								final AppsBuilderApplication app = ((AppsBuilderApplication)activity.getApplication());
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
 								WebView mWebView =(WebView) mContainer.findViewById(R.id.content);
@@ -723,8 +722,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * ignored.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		
 		if(position != null && position.size() != 0){
 			
