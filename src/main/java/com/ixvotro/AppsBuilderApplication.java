@@ -163,7 +163,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity context){
 		if (requestImgQueue == null) {
 			
-			requestImgQueue = Volley.newRequestQueue(context, String.format(context.getString(R.string.path_cache), String.valueOf(context.getString(R.string.app_id)) ) + "/images");
+			requestImgQueue = Volley.newRequestQueue(context, String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)) + "/images");
 		}
 		return requestImgQueue;
 	}
@@ -591,7 +591,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					Utilities.hideSoftwareKeyboard(activity);
 					boolean cancel = false;
 
-	            	EditText emailView = (EditText) activity.findViewById(R.id.username);
+	            	EditText emailView = activity.findViewById(R.id.username);
                     String emailSet = emailView.getText().toString();
                     EmailValidator ev = EmailValidator.getInstance();
 
@@ -644,8 +644,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	            public void run() {	
 	            	View view = Utilities.inflateLoginView(activity);
 	            	Utilities.prepareDialogStyle(activity, view);
-	            	TextView messageView = (TextView) view.findViewById(R.id.message);
-	            	EditText emailView = (EditText) view.findViewById(R.id.username);
+	            	TextView messageView = view.findViewById(R.id.message);
+	            	EditText emailView = view.findViewById(R.id.username);
 
 	            	messageView.setText(mailingListMessage);
             		emailView.setHint("email@");
@@ -685,13 +685,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					else{
 						// The popup is inflated into the activity's root content view and posted
 						// to it, so it is built on the UI thread on top of the current screen.
-						final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+						final ViewGroup container = activity.findViewById(android.R.id.content);
 						container.post(new Runnable() {
 							public void run() {
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
-								WebView mWebView =(WebView) mContainer.findViewById(R.id.content);
-								TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+								WebView mWebView = mContainer.findViewById(R.id.content);
+								TextView mButton = mContainer.findViewById(R.id.mbButton);
 								mButton.setText("OK");
 								mButton.setOnClickListener(new View.OnClickListener(){
 									@Override

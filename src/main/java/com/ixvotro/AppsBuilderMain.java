@@ -64,7 +64,7 @@ public class AppsBuilderMain extends Activity {
 	}
 
 	private void showHome(){
-		LinearLayout home = (LinearLayout) findViewById(R.id.categories);
+		LinearLayout home = findViewById(R.id.categories);
 		home.removeAllViews();
 		JSONArray categories = AppsBuilderApplication.getJsonApp(this).optJSONArray("categories");
 		for(int i = 0; i < categories.length(); i++){

@@ -152,7 +152,7 @@ public class Utilities {
 	public static View inflateLoginView(Activity activity){
 		View login = activity.findViewById(R.id.login);
 		if(login == null){
-			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+			ViewGroup content = activity.findViewById(android.R.id.content);
 			login = activity.getLayoutInflater().inflate(R.layout.login, content).findViewById(R.id.login);
 		}
 		return login;
@@ -165,7 +165,7 @@ public class Utilities {
 		view.setVisibility(View.VISIBLE);
 		((TextView) view.findViewById(R.id.message)).setText("");
 		for(int id : new int[]{R.id.username, R.id.password}){
-			EditText field = (EditText) view.findViewById(id);
+			EditText field = view.findViewById(id);
 			field.setText("");
 			field.setVisibility(View.GONE);
 		}
@@ -203,8 +203,8 @@ public class Utilities {
 		final View login = inflateLoginView(activity);
 		prepareDialogStyle(activity, login);
 		((TextView) login.findViewById(R.id.message)).setText(auth.optString("message"));
-		final EditText username = (EditText) login.findViewById(R.id.username);
-		final EditText password = (EditText) login.findViewById(R.id.password);
+		final EditText username = login.findViewById(R.id.username);
+		final EditText password = login.findViewById(R.id.password);
 		username.setVisibility(View.VISIBLE);
 
 		Runnable yes = () -> {

@@ -218,7 +218,7 @@ public class AppsBuilderApplicationTest {
 	}
 
 	private TextView lastBarButton() {
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		return (TextView) content.getChildAt(content.getChildCount() - 1).findViewById(R.id.mbButton);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		return content.getChildAt(content.getChildCount() - 1).findViewById(R.id.mbButton);
 	}
 }

@@ -21,7 +21,7 @@ public class MessageBar {
 	}
 
 	public MessageBar(Activity activity, boolean alert){
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup content = activity.findViewById(android.R.id.content);
 		container = activity.getLayoutInflater().inflate(R.layout.messagebar, content, false);
 		if(alert){
 			container.setBackgroundColor(ALERT_COLOR);
@@ -36,7 +36,7 @@ public class MessageBar {
 	 */
 	public void show(String message, String action, int icon, final OnMessageClickListener listener){
 		((TextView) container.findViewById(R.id.mbMessage)).setText(message);
-		TextView button = (TextView) container.findViewById(R.id.mbButton);
+		TextView button = container.findViewById(R.id.mbButton);
 		button.setText(action);
 		if(icon != -1){
 			button.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
