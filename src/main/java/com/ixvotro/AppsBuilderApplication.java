@@ -90,9 +90,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setAppLayoutFixedMenu(false);
 			setAppLayoutTabSlide(false);
 			setNoLandscape(false);
-			setAppDemo((getString(R.string.demo).equals("1")) ? true : false);
+			setAppDemo(getString(R.string.demo).equals("1"));
 			setServer(activity, null);
-			setGpsEnabled((getString(R.string.gps).equals("1")) ? true : false );
+			setGpsEnabled(getString(R.string.gps).equals("1"));
 			
 			
 			AppsBuilderExtra extra = new AppsBuilderExtra();
@@ -130,8 +130,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public MessageBar getAbMessageBar(Activity activity, boolean alert){
-		MessageBar abMessageBar = new MessageBar(activity, alert);
-		return abMessageBar;
+		return new MessageBar(activity, alert);
 	}
 	
 	/**
@@ -281,8 +280,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity activity, int appId) {
@@ -844,10 +842,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 						@Override
 						public void onAsyncDownloadComplete(DownloadData response) {
-							String sResponse = response._result;
-
 							try {
-								JSONObject jResponse = new JSONObject(sResponse);
+								JSONObject jResponse = new JSONObject(response._result);
 								app.setUserProfile(AppsBuilderApplication.this.getApplicationContext(), jResponse.opt("user_profile").toString());
 							} catch (Exception e) {}
 						}}
@@ -973,7 +969,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public boolean enabledUserProfile(Context context) {
 		String profile = getUserProfile(context);
-		return profile.length() > 3 ? true : false;
+		return profile.length() > 3;
 	}
 
 }
