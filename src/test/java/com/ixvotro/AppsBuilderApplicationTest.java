@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -67,7 +68,7 @@ public class AppsBuilderApplicationTest {
 	public void feedIsHandedOnOnce() throws Exception {
 		String key = app.setNextFeed(activity, new JSONObject("{'items': [1]}"));
 		assertEquals(1, app.getFeed(activity, key).getJSONArray("items").length());
-		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(key));
+		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
 	}
 
 	@Test

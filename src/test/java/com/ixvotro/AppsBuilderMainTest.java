@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -82,7 +83,7 @@ public class AppsBuilderMainTest {
 
 	@Test
 	public void launchStopsOnACorruptSavedAppJson() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", "{").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("json", "{").commit();
 		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 		assertEquals("The app could not be loaded.", ((TextView) main.findViewById(R.id.mbMessage)).getText().toString());
 	}
